@@ -478,10 +478,8 @@ public class SaveFile extends AppCompatActivity {
                     if (cursor.moveToFirst()) {
                         final int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                         final int reason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
-                        // Both size columns are read as int, so sizes above Integer.MAX_VALUE
-                        // bytes (about 2 GB) do not fit.
-                        final long bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                        final long bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                        final long bytes_downloaded = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                        final long bytes_total = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                         final long download_percentage;
                         // The total size is -1 until the server reports a length. Guarding for
                         // values of zero or below avoids dividing by it and shows 0%.

@@ -68,11 +68,11 @@ public class SaveFile extends AppCompatActivity {
         }else if(pdfLink.contains("https://drive.google.com/file/d/")){
             fileNameTosave =pdfLink.replace("https://drive.google.com/file/d/","");
             fileNameTosave =fileNameTosave.replace("/view?usp=drivesdk","");
+            fileNameTosave =fileNameTosave.replace("/view?usp=sharing","");
             pdfLink="https://drive.google.com/uc?authuser=0&id="+fileNameTosave+"&export=download";
         }else if(pdfLink.contains("drive")){
-            // Any other link containing "drive" is assumed to follow the
-            // file/d/.../view?usp=sharing shape. If it does not, the whole remaining link text
-            // becomes the file name.
+            // Any other link containing "drive": file/d/ links are taken above, so the whole
+            // link text, less a "/view?usp=sharing" tail, becomes the file name.
             fileNameTosave =pdfLink.replace("https://drive.google.com/file/d/","");
             fileNameTosave =fileNameTosave.replace("/view?usp=sharing","");
             pdfLink="https://drive.google.com/uc?authuser=0&id="+fileNameTosave+"&export=download";

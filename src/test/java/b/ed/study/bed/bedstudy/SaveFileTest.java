@@ -105,6 +105,7 @@ public class SaveFileTest {
         String[][] driveLinks = {
                 {"https://drive.google.com/open?id=A1", "A1"},
                 {"https://drive.google.com/file/d/ID/view?usp=drivesdk", "ID"},
+                {"https://drive.google.com/file/d/Q7/view?usp=sharing", "Q7"},
         };
         for (String[] link : driveLinks) {
             SaveFile screen = launch(link[0]);

@@ -84,21 +84,14 @@ public class ShadowPdfRenderer {
         input.close();
     }
 
-    /** A page of the stand-in: its index and size; render() draws nothing. */
+    /** A page of the stand-in: its size; render() draws nothing. */
     @Implements(PdfRenderer.Page.class)
     public static class ShadowPage {
-        private int index;
         private int[] pageSize;
 
         @Implementation
         protected void __constructor__(PdfRenderer renderer, int index) {
-            this.index = index;
             this.pageSize = ((ShadowPdfRenderer) Shadow.extract(renderer)).pageSizes.get(index);
-        }
-
-        @Implementation
-        protected int getIndex() {
-            return index;
         }
 
         @Implementation

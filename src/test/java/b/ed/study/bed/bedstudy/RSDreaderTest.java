@@ -1,5 +1,6 @@
 package b.ed.study.bed.bedstudy;
 
+import static b.ed.study.bed.bedstudy.SaveFileTest.PLAIN_LINK;
 import static b.ed.study.bed.bedstudy.SaveFileTest.grantStorage;
 import static b.ed.study.bed.bedstudy.SaveFileTest.launch;
 import static b.ed.study.bed.bedstudy.SaveFileTest.placeDownloaded;
@@ -23,8 +24,6 @@ import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class RSDreaderTest {
-    private static final String LINK = "https://files.example/s/x/Doc_id_12-3.pdf?dl=0";
-
     private static RSDreader read(Intent intent) {
         return Robolectric.buildActivity(RSDreader.class, intent).setup().get();
     }
@@ -33,10 +32,10 @@ public class RSDreaderTest {
     public void showsEveryPageOfTheDownloadedDocument() throws Exception {
         placeDownloaded();
         // Without the permission SaveFile does not look for the file: View hands no rsdPath.
-        SaveFile afterDownload = launch(LINK);
+        SaveFile afterDownload = launch(PLAIN_LINK);
         afterDownload.bViewPdfFiles.performClick();
         grantStorage();
-        SaveFile found = launch(LINK);
+        SaveFile found = launch(PLAIN_LINK);
         Intent[] intents = {shadowOf(found).getNextStartedActivity(), shadowOf(afterDownload).getNextStartedActivity()};
         assertEquals("", intents[1].getStringExtra("rsdPath"));
         for (Intent intent : intents) {
@@ -57,7 +56,7 @@ public class RSDreaderTest {
         grantStorage();
         File file = placeDownloaded();
         Files.writeString(file.toPath(), "<html><body>Sign in</body></html>");
-        RSDreader reader = read(shadowOf(launch(LINK)).getNextStartedActivity());
+        RSDreader reader = read(shadowOf(launch(PLAIN_LINK)).getNextStartedActivity());
         assertEquals("This document can not be opened", ShadowToast.getTextOfLatestToast());
         assertTrue(reader.isFinishing());
     }

@@ -64,8 +64,14 @@ public class SaveFileTest {
         return shadowOf((DownloadManager) screen.getSystemService(Context.DOWNLOAD_SERVICE));
     }
 
-    private static String text(SaveFile screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+    /** The progress row's texts: MB so far, total, percent. */
+    private static String[] progressTexts(SaveFile screen) {
+        int[] ids = {R.id.downloadedSize, R.id.totalSize, R.id.percentage};
+        String[] texts = new String[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            texts[i] = ((TextView) screen.findViewById(ids[i])).getText().toString();
+        }
+        return texts;
     }
 
     /** Waits until the poller has posted a pass to the main looper. */
@@ -156,8 +162,7 @@ public class SaveFileTest {
         synchronized (ShadowDownloadManager.class) {
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertArrayEquals(new String[] {"1.500MB", "3.00MB", "50%"}, new String[] {
-                text(screen, R.id.downloadedSize), text(screen, R.id.totalSize), text(screen, R.id.percentage)});
+        assertArrayEquals(new String[] {"1.500MB", "3.00MB", "50%"}, progressTexts(screen));
         assertEquals(50, ((ProgressBar) screen.findViewById(R.id.downloadProgressBar)).getProgress());
         assertEquals(View.GONE, screen.bDownload.getVisibility());
         assertEquals(View.GONE, screen.bViewPdfFiles.getVisibility());
@@ -192,8 +197,7 @@ public class SaveFileTest {
         screen.bDownload.performClick();
         screen.findViewById(R.id.cancelButton).performClick();
         assertEquals(0, downloads.getRequestCount());
-        assertArrayEquals(new String[] {"0MB", "0MB", "0%"}, new String[] {
-                text(screen, R.id.downloadedSize), text(screen, R.id.totalSize), text(screen, R.id.percentage)});
+        assertArrayEquals(new String[] {"0MB", "0MB", "0%"}, progressTexts(screen));
         assertEquals(0, ((ProgressBar) screen.findViewById(R.id.downloadProgressBar)).getProgress());
         assertEquals(View.VISIBLE, screen.bDownload.getVisibility());
         settle();

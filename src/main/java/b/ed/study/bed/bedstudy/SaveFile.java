@@ -50,7 +50,7 @@ public class SaveFile extends AppCompatActivity {
     private Button cancelButton;
     private long refid;
     private long downloadID;
-    private boolean downloading;
+    private volatile boolean downloading;
     /***************************Download Stat************************/
 
     @Override
@@ -198,10 +198,10 @@ public class SaveFile extends AppCompatActivity {
             if (directory.exists()) {
                 File[] files = directory.listFiles();
 
-                for (int i = 0; i < files.length; i++) {
+                for (int i = 0; files != null && i < files.length; i++) {
                     File file = files[i];
 
-                    if (file.getPath().endsWith(fileNameTosave)) {
+                    if (file.getName().equals(fileNameTosave)) {
                         pdfDoc = new PDFDoc();
                         pdfDoc.setName(file.getName());
                         pdfDoc.setPath(file.getAbsolutePath());
@@ -217,10 +217,9 @@ public class SaveFile extends AppCompatActivity {
         return false;
     }
     /**
-     * The file is matched by path suffix, so any file whose path ends with fileNameTosave counts.
-     * The first match in listing order wins and is stored in rsdPath. The method returns false
-     * while storage permission is not yet granted, so a first launch shows the download button
-     * even if the file exists.
+     * The file is matched by its exact name, fileNameTosave, and its path is stored in rsdPath.
+     * The method returns false while storage permission is not yet granted, so a first launch
+     * shows the download button even if the file exists.
      */
     private boolean filefound() {
         // This is for load the files according with a search by name.
@@ -233,14 +232,14 @@ public class SaveFile extends AppCompatActivity {
             ArrayList<PDFDoc> finaldirectory = new ArrayList<>();
 
             if (directory.exists()) {
-                // listFiles returns null when the path exists but cannot be listed. The exists()
-                // check does not cover that case.
+                // listFiles returns null when the path exists but cannot be listed; that counts as
+                // not found.
                 File[] files = directory.listFiles();
 
-                for (int i = 0; i < files.length; i++) {
+                for (int i = 0; files != null && i < files.length; i++) {
                     File file = files[i];
 
-                    if (file.getPath().endsWith(this.fileNameTosave)) {
+                    if (file.getName().equals(this.fileNameTosave)) {
                         pdfDoc = new PDFDoc();
                         pdfDoc.setName(file.getName());
                         pdfDoc.setPath(file.getAbsolutePath());
@@ -345,8 +344,8 @@ public class SaveFile extends AppCompatActivity {
         new Thread(){
             @Override
             public void run() {
+                downloading = true;
                 do {
-                    downloading = true;
                     DownloadManager.Query q = new DownloadManager.Query();
                     q.setFilterById(downloadID);
                     Cursor cursor = downloadManager.query(q);
@@ -410,7 +409,7 @@ public class SaveFile extends AppCompatActivity {
 
                     }
                     cursor.close();
-                } while (downloading);
+                } while (downloading && !isDestroyed());
             }
         }.start();
     }
@@ -464,12 +463,11 @@ public class SaveFile extends AppCompatActivity {
         new Thread() {
             @Override
             public void run() {
-                // Each pass sets downloading back to true. The loop ends only when a posted
-                // runnable clears it after that write and before the while check. The loop has no
-                // delay between queries.
+                // downloading is set once here; the loop ends when a posted runnable clears it
+                // or the screen is destroyed. The loop has no delay between queries.
+                downloading = true;
                 do {
                     showDialog(0);
-                    downloading = true;
                     DownloadManager.Query q = new DownloadManager.Query();
                     q.setFilterById(downloadID);
                     Cursor cursor = downloadManager.query(q);
@@ -551,7 +549,7 @@ public class SaveFile extends AppCompatActivity {
                         });
                     }
                     cursor.close();
-                } while (downloading);
+                } while (downloading && !isDestroyed());
             }
         }.start();
     }

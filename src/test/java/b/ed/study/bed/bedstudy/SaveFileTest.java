@@ -4,6 +4,7 @@ import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
@@ -134,6 +135,12 @@ public class SaveFileTest {
     public void documentAlreadyDownloadedOpensInReader() throws Exception {
         grantStorage();
         File file = placeDownloaded();
+        file.renameTo(new File(downloadFolder(), "51231.rsd"));
+        SaveFile otherStored = launch(PLAIN_LINK);
+        assertEquals(View.VISIBLE, otherStored.bDownload.getVisibility());
+        assertNull(shadowOf(otherStored).getNextStartedActivity());
+
+        placeDownloaded();
         SaveFile screen = launch(PLAIN_LINK);
         assertEquals(View.GONE, screen.bDownload.getVisibility());
         assertEquals(View.VISIBLE, screen.bViewPdfFiles.getVisibility());

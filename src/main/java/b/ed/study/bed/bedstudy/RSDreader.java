@@ -25,7 +25,7 @@ public class RSDreader extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rsdreader);
-        llPages = (LinearLayout) findViewById(R.id.llPages);
+        llPages = findViewById(R.id.llPages);
         rsdPath = getIntent().getStringExtra("rsdPath");
         folderNameToSave = getIntent().getStringExtra("folderNameToSave");
         fileNameTosave = getIntent().getStringExtra("fileNameTosave");

@@ -91,7 +91,7 @@ public class SaveFile extends AppCompatActivity {
         }
         bDownload = findViewById(R.id.bDownload);
         bViewPdfFiles = findViewById(R.id.bViewPdfFiles);
-        llProgressbar = (LinearLayout) findViewById(R.id.llProgressbar);
+        llProgressbar = findViewById(R.id.llProgressbar);
         // The listener captures the link and name as rewritten above, so both must be final before
         // onCreate reaches this point.
         bDownload.setOnClickListener(new View.OnClickListener() {
@@ -142,7 +142,7 @@ public class SaveFile extends AppCompatActivity {
 
     public void downloadORviewOLD() {
         Button btnDL = findViewById(R.id.bDownload);
-        Button bViewPdfFiles = (Button) findViewById(R.id.bViewPdfFiles);
+        Button bViewPdfFiles = findViewById(R.id.bViewPdfFiles);
         if (filefound()) {
             // Here we have already the pdf downloaded.
             btnDL.setVisibility(View.GONE);
@@ -161,7 +161,7 @@ public class SaveFile extends AppCompatActivity {
     public void downloadORview()
     {
         Button btnDL = findViewById(R.id.bDownload);
-        Button bViewPdfFiles = (Button) findViewById(R.id.bViewPdfFiles);
+        Button bViewPdfFiles = findViewById(R.id.bViewPdfFiles);
         if (filefound()) {
             // Here we have already the pdf downloaded.
             btnDL.setVisibility(View.GONE);
@@ -177,7 +177,7 @@ public class SaveFile extends AppCompatActivity {
     public void downloadORviewNew()
     {
         Button btnDL = findViewById(R.id.bDownload);
-        Button bViewPdfFiles = (Button) findViewById(R.id.bViewPdfFiles);
+        Button bViewPdfFiles = findViewById(R.id.bViewPdfFiles);
         if (filefound()) {
             // Here we have already the pdf downloaded.
             openRSDreader(rsdPath, folderNameToSave, fileNameTosave);
@@ -317,18 +317,18 @@ public class SaveFile extends AppCompatActivity {
 
         downloadID = refid;
 
-        downloadedSizeView = (TextView) findViewById(R.id.downloadedSize);
-        totalSizeView = (TextView) findViewById(R.id.totalSize);
-        percentageView = (TextView) findViewById(R.id.percentage);
-        downloadProgressBar = (ProgressBar) findViewById(R.id.downloadProgressBar);
+        downloadedSizeView = findViewById(R.id.downloadedSize);
+        totalSizeView = findViewById(R.id.totalSize);
+        percentageView = findViewById(R.id.percentage);
+        downloadProgressBar = findViewById(R.id.downloadProgressBar);
         downloadedSizeColor = Color.BLACK;
         totalSizeColor = Color.BLACK;
         percentageColor = Color.BLACK;
         downloadedSizeView.setTextColor(ColorStateList.valueOf(downloadedSizeColor));
         totalSizeView.setTextColor(ColorStateList.valueOf(totalSizeColor));
         percentageView.setTextColor(ColorStateList.valueOf(percentageColor));
-        llProgressbar = (LinearLayout) findViewById(R.id.llProgressbar);
-        cancelButton = (Button) findViewById(R.id.cancelButton);
+        llProgressbar = findViewById(R.id.llProgressbar);
+        cancelButton = findViewById(R.id.cancelButton);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -418,7 +418,7 @@ public class SaveFile extends AppCompatActivity {
      * polls the download on a worker thread until a terminal state.
      */
     public void downloadITProgress(String pdfLink, String fileNameTosave) {
-        downloadProgressBar = (ProgressBar) findViewById(R.id.downloadProgressBar);
+        downloadProgressBar = findViewById(R.id.downloadProgressBar);
         this.downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
         Uri Download_Uri = Uri.parse(pdfLink);
         DownloadManager.Request request = new DownloadManager.Request(Download_Uri);
@@ -430,18 +430,18 @@ public class SaveFile extends AppCompatActivity {
         refid = downloadManager.enqueue(request);
 
         downloadID = refid;
-        downloadedSizeView = (TextView) findViewById(R.id.downloadedSize);
-        totalSizeView = (TextView) findViewById(R.id.totalSize);
-        percentageView = (TextView) findViewById(R.id.percentage);
-        downloadProgressBar = (ProgressBar) findViewById(R.id.downloadProgressBar);
+        downloadedSizeView = findViewById(R.id.downloadedSize);
+        totalSizeView = findViewById(R.id.totalSize);
+        percentageView = findViewById(R.id.percentage);
+        downloadProgressBar = findViewById(R.id.downloadProgressBar);
         downloadedSizeColor = Color.BLACK;
         totalSizeColor = Color.BLACK;
         percentageColor = Color.BLACK;
         downloadedSizeView.setTextColor(ColorStateList.valueOf(downloadedSizeColor));
         totalSizeView.setTextColor(ColorStateList.valueOf(totalSizeColor));
         percentageView.setTextColor(ColorStateList.valueOf(percentageColor));
-        llProgressbar = (LinearLayout) findViewById(R.id.llProgressbar);
-        cancelButton = (Button) findViewById(R.id.cancelButton);
+        llProgressbar = findViewById(R.id.llProgressbar);
+        cancelButton = findViewById(R.id.cancelButton);
         // Cancelling removes the download and its partial file. The next poll then finds no row
         // for this id, which resets the views and ends the loop.
         cancelButton.setOnClickListener(new View.OnClickListener() {

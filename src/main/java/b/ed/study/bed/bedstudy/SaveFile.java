@@ -48,7 +48,6 @@ public class SaveFile extends AppCompatActivity {
     private int totalSizeColor;
     private int percentageColor;
     private Button cancelButton;
-    private long refid;
     private long downloadID;
     private volatile boolean downloading;
     /***************************Download Stat************************/
@@ -312,10 +311,8 @@ public class SaveFile extends AppCompatActivity {
         //Set the local destination for the downloaded file to a path within the public Downloads directory
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, this.folderNameToSave + "/" + fileNameTosave);
-        refid = downloadManager.enqueue(request);
+        downloadID = downloadManager.enqueue(request);
         bDownload.setVisibility(View.GONE);
-
-        downloadID = refid;
 
         downloadedSizeView = findViewById(R.id.downloadedSize);
         totalSizeView = findViewById(R.id.totalSize);
@@ -427,9 +424,7 @@ public class SaveFile extends AppCompatActivity {
         // This writes to "Download/.qbzA/<name>". The path must match the directory built in
         // filefound(), or a finished file will not be detected on the next launch.
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, this.folderNameToSave + "/" + fileNameTosave);
-        refid = downloadManager.enqueue(request);
-
-        downloadID = refid;
+        downloadID = downloadManager.enqueue(request);
         downloadedSizeView = findViewById(R.id.downloadedSize);
         totalSizeView = findViewById(R.id.totalSize);
         percentageView = findViewById(R.id.percentage);
